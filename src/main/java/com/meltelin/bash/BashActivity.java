@@ -86,7 +86,7 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 			@Override
 			public void onClick(View v) {
 				TP_INTENT = createIntent("com.android.development.PointerLocation", "com.android.development");
-				SOUND_RECORD_INTENT = new Intent(MediaStore.RECORD_SOUND_ACTION);
+				SOUND_RECORD_INTENT = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 				String[] volumes = null;
         		StorageManager sm = (StorageManager)getSystemService(Context.STORAGE_SERVICE);
         		boolean mounted = false;
@@ -197,7 +197,7 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 				createIntent("com.android.development.PointerLocation", "com.android.development"),
 				createMusicIntent(getExtPath()+BASH_TEST_DIRECTORY+AUDIO_TEST_FILE),
 				createIntent(MediaStore.ACTION_IMAGE_CAPTURE),
-				new Intent(MediaStore.RECORD_SOUND_ACTION),
+				new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION),
 				new Intent(Settings.ACTION_WIFI_SETTINGS),
 				new Intent(Settings.ACTION_DEVICE_INFO_SETTINGS),
 				new Intent(Settings.ACTION_MEMORY_CARD_SETTINGS),
