@@ -106,21 +106,23 @@ public class BashActivityTest {
 		assertItem(0, BashActivity.BashInfo.TEST_ITEM_UNTEST, R.color.block_inner_blue);
 	}
 
-	@Test
-	public void longPressMarksFailedThenResetsAndDismisses()
+	private void longPressAndChoose(int i, int choice)
 	{
-		String[] choices = {"failed", "reset", "dismiss"};
-		int[] ids = {R.id.failed, R.id.reset, R.id.dismiss};
-		for(int c=0;c<3;c++)
-		{
-			grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			assertTrue(choices[c], dialog.isShowing());
-			dialog.findViewById(ids[c]).performClick();
-			assertFalse(choices[c], dialog.isShowing());
-			if(c == 0)
-				assertItem(1, BashActivity.BashInfo.TEST_ITEM_UNPASS, R.color.block_inner_orange);
-		}
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(i), i, i);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(choice).performClick();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void longPressMarksFailedDismissesThenResets()
+	{
+		longPressAndChoose(1, R.id.failed);
+		assertItem(1, BashActivity.BashInfo.TEST_ITEM_UNPASS, R.color.block_inner_orange);
+		longPressAndChoose(1, R.id.dismiss);
+		assertItem(1, BashActivity.BashInfo.TEST_ITEM_UNPASS, R.color.block_inner_orange);
+		longPressAndChoose(1, R.id.reset);
 		assertItem(1, BashActivity.BashInfo.TEST_ITEM_UNTEST, R.color.block_inner_blue);
 	}
 
