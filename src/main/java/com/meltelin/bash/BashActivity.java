@@ -70,11 +70,13 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 			
 			@Override
 			public void onClick(View v) {
-				// Child view i is taken as adapter item i. That holds only while the grid shows
-				// every item from position 0.
+				// Only the shown cells are repainted; getView paints the others when they scroll in.
 				for(int i=0;i<gv.getChildCount();i++)
 				{
 					gv.getChildAt(i).setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_block_blue_selector));
+				}
+				for(int i=0;i<gv.getCount();i++)
+				{
 					((BashInfo)gv.getItemAtPosition(i)).pass = BashInfo.TEST_ITEM_UNTEST;
 				}
 				// Lets another run be saved after a successful save disabled the button.
@@ -104,12 +106,15 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 				final PackageManager packageManager = getPackageManager();
 				List<ResolveInfo> results = packageManager.queryIntentActivities(TP_INTENT, 0);
 				// Installs only when nothing resolves the intent, reading the APK from the BATCH
-				// directory on the secondary "sd" volume. The flag makes the uninstall button
-				// remove that package as well.
+				// directory on the secondary "sd" volume; with no such volume there is nothing to
+				// install. The flag makes the uninstall button remove that package as well.
 				if(results.size()==0)
 				{
-					install(extPath.getPath()+BASH_TEST_DIRECTORY+TP_APK_NAME,null);
-					uninstall_tp = true;
+					if(extPath != null)
+					{
+						install(extPath.getPath()+BASH_TEST_DIRECTORY+TP_APK_NAME,null);
+						uninstall_tp = true;
+					}
 				}
 				else
 				{
@@ -118,8 +123,11 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 				results = packageManager.queryIntentActivities(SOUND_RECORD_INTENT, 0);
 				if(results.size()==0)
 				{
-					install(extPath.getPath()+BASH_TEST_DIRECTORY+SOUND_RECORD_NAME,null);
-					uninstall_sound_record = true;
+					if(extPath != null)
+					{
+						install(extPath.getPath()+BASH_TEST_DIRECTORY+SOUND_RECORD_NAME,null);
+						uninstall_sound_record = true;
+					}
 				}
 				else
 				{
@@ -165,7 +173,7 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
         setTips(tips);
 	}
 	
-	// Path of the first secondary storage volume whose path contains "sd"
+	// Path of the first secondary storage volume whose path contains "sd", or "" when there is none
 	String getExtPath()
 	{
 		String[] volumes = null;
@@ -182,9 +190,7 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 				break;
 			}
 		}
-		// With no matching volume, extPath is still null here and getPath() throws. onCreate
-		// reaches this through initGrid.
-		return extPath.getPath();
+		return extPath != null ? extPath.getPath() : "";
 	}
 	
 	void initGrid(GridView gv)
@@ -247,7 +253,7 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 			// Turns the action into an explicit intent for the first resolved activity. An empty
 			// result makes get(0) throw, and the catch turns that into a null return.
 			intent.setClassName(results.get(0).activityInfo.applicationInfo.packageName, results.get(0).activityInfo.name);
-			intent.addCategory(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		} 
 		catch(Exception e)
 		{
@@ -370,6 +376,10 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 				return false;
 			}
 		}
+		else
+		{
+			return false;
+		}
 		Log.d(BashActivity.TAG,extPath.getPath()+BASH_TEST_DIRECTORY+BASH_TEST_FILE);
 		return true;
 	}
@@ -431,8 +441,14 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 			filename.createNewFile();
 		}
 		FileOutputStream out = new FileOutputStream(filename,append);
-		out.write(content.getBytes());
-		out.close();
+		try
+		{
+			out.write(content.getBytes());
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 	
 	public String readFile(String filename)throws Exception
@@ -459,6 +475,7 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 		BufferedReader bufferedreader = new BufferedReader(in);
 		// Only the first line is read. An empty file yields null.
 		String strLine = bufferedreader.readLine();//read one line
+		bufferedreader.close();
 		return strLine;
 	}
 	
@@ -479,8 +496,8 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 			long id) {
 		BashItemTap tap = new BashItemTap(this,view,(BashInfo)adapterView.getItemAtPosition(position));
 		tap.show();
-		// Returns false, so the long press is reported as not consumed.
-		return false;
+		// Consumed, so releasing the press does not also click the item.
+		return true;
 	}
 	
 	public class BashInfo
@@ -557,6 +574,10 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 				convertView = mInflater.inflate(R.layout.grid_item,null);
 			}
 			((TextView) convertView).setText(mBashList[position].title);
+			// Painted from the item's result; a reused cell would keep another item's colour.
+			convertView.setBackgroundDrawable(getResources().getDrawable(mBashList[position].pass == BashInfo.TEST_ITEM_PASS
+					? R.drawable.bg_block_green_selector : mBashList[position].pass == BashInfo.TEST_ITEM_UNPASS
+					? R.drawable.bg_block_red_selector : R.drawable.bg_block_blue_selector));
 			((TextView) convertView).setCompoundDrawablesWithIntrinsicBounds(null, mBashList[position].icon,
 	                null, null);
 			return convertView;

@@ -12,12 +12,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.os.storage.StorageManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,8 +35,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class BashActivityTest {
@@ -50,21 +62,37 @@ public class BashActivityTest {
 		return (BashActivity.BashInfo) grid.getItemAtPosition(i);
 	}
 
+	private View cell(int i)
+	{
+		return grid.getChildAt(i - grid.getFirstVisiblePosition());
+	}
+
 	private void assertItem(int i, int pass, int color)
 	{
 		assertEquals(pass, item(i).pass);
-		GradientDrawable shape = (GradientDrawable) grid.getChildAt(i).getBackground().getCurrent();
+		GradientDrawable shape = (GradientDrawable) cell(i).getBackground().getCurrent();
 		assertEquals(activity.getColor(color), shape.getColor().getDefaultColor());
 	}
 
 	private void tap(int i)
 	{
-		grid.performItemClick(grid.getChildAt(i), i, i);
+		grid.performItemClick(cell(i), i, i);
 	}
 
 	private void click(int id)
 	{
 		activity.findViewById(id).performClick();
+	}
+
+	private void scrollTo(int i)
+	{
+		grid.setSelection(i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private ShadowStorageManager storage()
+	{
+		return shadowOf(activity.getSystemService(StorageManager.class));
 	}
 
 	private String read(String name) throws Exception
@@ -108,7 +136,13 @@ public class BashActivityTest {
 
 	private void longPressAndChoose(int i, int choice)
 	{
-		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(i), i, i);
+		// A finger held on the cell past the long-press timeout, then lifted.
+		float x = cell(i).getLeft() + cell(i).getWidth() / 2f, y = cell(i).getTop() + cell(i).getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+		grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(choice).performClick();
@@ -124,17 +158,36 @@ public class BashActivityTest {
 		assertItem(1, BashActivity.BashInfo.TEST_ITEM_UNPASS, R.color.block_inner_orange);
 		longPressAndChoose(1, R.id.reset);
 		assertItem(1, BashActivity.BashInfo.TEST_ITEM_UNTEST, R.color.block_inner_blue);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
+	@Config(qualifiers = "h300dp")
 	public void resetAllMarksEveryItemUntestedAndEnablesSave()
 	{
 		tap(0);
 		click(R.id.save_result);
 		assertFalse(activity.findViewById(R.id.save_result).isEnabled());
+		// The short screen shows part of the grid: scrolled to the end, item 0 is off screen.
+		scrollTo(10);
+		tap(10);
 		click(R.id.reset_all);
+		for(int i=0;i<11;i++)
+			assertEquals(BashActivity.BashInfo.TEST_ITEM_UNTEST, item(i).pass);
+		assertItem(10, BashActivity.BashInfo.TEST_ITEM_UNTEST, R.color.block_inner_blue);
+		scrollTo(0);
 		assertItem(0, BashActivity.BashInfo.TEST_ITEM_UNTEST, R.color.block_inner_blue);
 		assertTrue(activity.findViewById(R.id.save_result).isEnabled());
+	}
+
+	@Test
+	public void withoutAnSdCardStartsAndInstallsNothing()
+	{
+		storage().resetStorageVolumeList();
+		activity = Robolectric.setupActivity(BashActivity.class);
+		assertEquals(11, ((GridView) activity.findViewById(R.id.grid_view)).getChildCount());
+		click(R.id.install_apk);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -189,7 +242,7 @@ public class BashActivityTest {
 	}
 
 	@Test
-	public void saveFailsAndStaysEnabledOnANonNumericTotal() throws Exception
+	public void saveFailsAndStaysEnabledOnANonNumericTotalOrAnUnmountedCard() throws Exception
 	{
 		new File(sd, "BATCH").mkdir();
 		Files.write(new File(sd, "BATCH/total").toPath(), "total=abc\n".getBytes());
@@ -198,5 +251,13 @@ public class BashActivityTest {
 		assertTrue(save.isEnabled());
 		assertEquals(activity.getString(R.string.save_result), save.getText().toString());
 		assertFalse(new File(sd, "BATCH/result.log").exists());
+		storage().resetStorageVolumeList();
+		storage().addStorageVolume(new StorageVolumeBuilder("sdcard", sd, "SD card", Process.myUserHandle(),
+				Environment.MEDIA_UNMOUNTED).build());
+		new File(sd, "BATCH/total").delete();
+		click(R.id.save_result);
+		assertTrue(save.isEnabled());
+		assertEquals(activity.getString(R.string.save_result), save.getText().toString());
+		assertFalse(new File(sd, "BATCH/total").exists());
 	}
 }
