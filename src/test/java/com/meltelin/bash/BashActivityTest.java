@@ -14,7 +14,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.view.MotionEvent;
@@ -39,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class BashActivityTest {
@@ -52,7 +50,7 @@ public class BashActivityTest {
 	@Before
 	public void startOnDeviceWithSdCard() throws Exception
 	{
-		sd = BashStart.mountSdCard(tmp.newFolder("sdcard"));
+		sd = BashStart.addSdCard(tmp.newFolder("sdcard"), Environment.MEDIA_MOUNTED);
 		activity = Robolectric.setupActivity(BashActivity.class);
 		grid = (GridView) activity.findViewById(R.id.grid_view);
 	}
@@ -252,8 +250,7 @@ public class BashActivityTest {
 		assertEquals(activity.getString(R.string.save_result), save.getText().toString());
 		assertFalse(new File(sd, "BATCH/result.log").exists());
 		storage().resetStorageVolumeList();
-		storage().addStorageVolume(new StorageVolumeBuilder("sdcard", sd, "SD card", Process.myUserHandle(),
-				Environment.MEDIA_UNMOUNTED).build());
+		BashStart.addSdCard(sd, Environment.MEDIA_UNMOUNTED);
 		new File(sd, "BATCH/total").delete();
 		click(R.id.save_result);
 		assertTrue(save.isEnabled());

@@ -22,20 +22,20 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 // its SD card. It starts BashActivity and prints what the screen shows.
 @RunWith(RobolectricTestRunner.class)
 public class BashStart {
-	// Registers the folder as the device's mounted SD card; its path must contain "sd".
-	static File mountSdCard(File folder)
+	// Registers the folder as the device's SD card in the given state; its path must contain "sd".
+	static File addSdCard(File folder, String state)
 	{
 		folder.mkdirs();
 		StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
 		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sdcard", folder, "SD card",
-				Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+				Process.myUserHandle(), state).build());
 		return folder;
 	}
 	
 	@Test
 	public void start()
 	{
-		mountSdCard(new File(System.getProperty("bash.sdcard", "target/sdcard")).getAbsoluteFile());
+		addSdCard(new File(System.getProperty("bash.sdcard", "target/sdcard")).getAbsoluteFile(), Environment.MEDIA_MOUNTED);
 		BashActivity activity = Robolectric.setupActivity(BashActivity.class);
 		GridView gv = (GridView) activity.findViewById(R.id.grid_view);
 		for(int i=0;i<gv.getChildCount();i++)
