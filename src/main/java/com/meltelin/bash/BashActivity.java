@@ -243,12 +243,11 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 		tv.setText(Html.fromHtml("[Andorid 4.0版本]<font color=#3f848e>蓝色项目</font>表示未测试，<font color=#b40101>红色项目</font>表示测试未通过，<font color=#1f6046>绿色项目</font>表示测试通过。"));
 	}
 	
-	Intent createIntent(String uri)
+	Intent createIntent(String action)
 	{
 		Intent intent = null;
 		try {
-			Intent tmp = new Intent(uri);
-			List<ResolveInfo> results = this.getPackageManager().queryIntentActivities(tmp, 0);
+			List<ResolveInfo> results = this.getPackageManager().queryIntentActivities(new Intent(action), 0);
 			intent = new Intent();
 			// Turns the action into an explicit intent for the first resolved activity. An empty
 			// result makes get(0) throw, and the catch turns that into a null return.
@@ -266,16 +265,16 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 	Intent createMusicIntent(String filePath)
 	{
 		File file = new File(filePath);
-		Intent picIntent = new Intent();
-	    picIntent.setAction(Intent.ACTION_VIEW);
-	    picIntent.setDataAndType(Uri.fromFile(file), "audio/*");
-	    return picIntent;
+		Intent musicIntent = new Intent();
+	    musicIntent.setAction(Intent.ACTION_VIEW);
+	    musicIntent.setDataAndType(Uri.fromFile(file), "audio/*");
+	    return musicIntent;
 	}
 	
-	Intent createIntent(String intentName,String packegeName)
+	Intent createIntent(String className,String packageName)
 	{
 		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.setClassName(packegeName,intentName);
+		intent.setClassName(packageName,className);
 		return intent;
 	}
 	
