@@ -46,7 +46,7 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 	private static final String BASH_TEST_FILE = "result.log";
 	private static final String RESULT_FILE_HEADER = "total=";
 	
-	private Intent TP_INTENT, SOUND_RECORD_INTENT;
+	private Intent mTpIntent, mSoundRecordIntent;
 	private LayoutInflater mInflater;
 	private GridView mGV;
 	private boolean uninstall_tp = false,uninstall_sound_record = false;
@@ -87,8 +87,8 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 			
 			@Override
 			public void onClick(View v) {
-				TP_INTENT = createIntent("com.android.development.PointerLocation", "com.android.development");
-				SOUND_RECORD_INTENT = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+				mTpIntent = createIntent("com.android.development.PointerLocation", "com.android.development");
+				mSoundRecordIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 				String[] volumes = null;
         		StorageManager sm = (StorageManager)getSystemService(Context.STORAGE_SERVICE);
         		boolean mounted = false;
@@ -104,7 +104,7 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
         			}
         		}
 				final PackageManager packageManager = getPackageManager();
-				List<ResolveInfo> results = packageManager.queryIntentActivities(TP_INTENT, 0);
+				List<ResolveInfo> results = packageManager.queryIntentActivities(mTpIntent, 0);
 				// Installs only when nothing resolves the intent, reading the APK from the BATCH
 				// directory on the secondary "sd" volume; with no such volume there is nothing to
 				// install. The flag makes the uninstall button remove that package as well.
@@ -120,7 +120,7 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 				{
 					Toast.makeText(BashActivity.this,R.string.tp_already_install,Toast.LENGTH_SHORT).show();
 				}
-				results = packageManager.queryIntentActivities(SOUND_RECORD_INTENT, 0);
+				results = packageManager.queryIntentActivities(mSoundRecordIntent, 0);
 				if(results.size()==0)
 				{
 					if(extPath != null)
