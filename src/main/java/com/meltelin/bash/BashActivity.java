@@ -196,7 +196,7 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 	void initGrid(GridView gv)
 	{
 		String[] title = this.getResources().getStringArray(R.array.test_item_title);
-		String[] extras = this.getResources().getStringArray(R.array.test_item_icon_id);
+		String[] iconNames = this.getResources().getStringArray(R.array.test_item_icon_id);
 		// The order must match the test_item_title and test_item_icon_id arrays. One BashInfo is
 		// built per title, so this array and the icon array need at least as many entries.
 		Intent[] intent = new Intent[] {
@@ -218,7 +218,7 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 		{
 			// Each name from test_item_icon_id is looked up among the drawables of the package
 			// that owns that array.
-			int icon = this.getResources().getIdentifier(extras[i], "drawable", packageName);
+			int icon = this.getResources().getIdentifier(iconNames[i], "drawable", packageName);
 			bashInfo[i] = new BashInfo(title[i], icon, intent[i]);
 		}
 		MainGridAdapter adapter = new MainGridAdapter();
@@ -397,18 +397,18 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 			{
 				writeFile.createNewFile();
 			}
-			String tmp = readLineInFile(writeFile.getPath());
-			String[] tmpstr = null;
-			if(tmp!=null)
-				tmpstr = tmp.split("=");
+			String line = readLineInFile(writeFile.getPath());
+			String[] fields = null;
+			if(line!=null)
+				fields = line.split("=");
 			// An empty file gives a null line, and "total=" splits into one element. Both skip the
 			// increment and leave mTotal as it is, which is 0 on a fresh start.
-			if(tmpstr != null && tmpstr.length == 2 && tmpstr[0].equals("total"))
+			if(fields != null && fields.length == 2 && fields[0].equals("total"))
 			{
 				// The total file holds a single line "total=N". A stored "total=4" makes mTotal 5.
 				// Integer.decode also accepts "0x" and leading-zero forms, so "010" gives 8 and
 				// then 9. A non-numeric value throws, and the method returns false.
-				mTotal = Integer.decode(tmpstr[1]);
+				mTotal = Integer.decode(fields[1]);
 				mTotal ++;
 			}
 			else
@@ -431,15 +431,15 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 		return false;
 	}
 	
-	public void saveFile(File filename,String content,boolean append)throws Exception
+	public void saveFile(File file,String content,boolean append)throws Exception
 	{
 		if(!append)
 		{
 			// With append false, the stream below truncates the file, so content replaces what was
 			// there. getBytes uses the platform default charset.
-			filename.createNewFile();
+			file.createNewFile();
 		}
-		FileOutputStream out = new FileOutputStream(filename,append);
+		FileOutputStream out = new FileOutputStream(file,append);
 		try
 		{
 			out.write(content.getBytes());
