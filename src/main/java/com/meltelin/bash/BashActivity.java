@@ -62,7 +62,7 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 		requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		setContentView(R.layout.main);
 		mInflater = LayoutInflater.from(this);
-		GridView gv = (GridView) findViewById(R.id.grid_view);
+		GridView gv = findViewById(R.id.grid_view);
 		// Kept so saveResult can reach the adapter's results.
 		mGV = gv;
 		initGrid(gv);
@@ -169,7 +169,7 @@ public class BashActivity extends Activity implements AdapterView.OnItemClickLis
 				}
 			}
 		});
-		TextView tips = (TextView)this.findViewById(R.id.tips);
+		TextView tips = this.findViewById(R.id.tips);
         setTips(tips);
 	}
 	

@@ -52,7 +52,7 @@ public class BashActivityTest {
 	{
 		sd = BashStart.addSdCard(tmp.newFolder("sdcard"), Environment.MEDIA_MOUNTED);
 		activity = Robolectric.setupActivity(BashActivity.class);
-		grid = (GridView) activity.findViewById(R.id.grid_view);
+		grid = activity.findViewById(R.id.grid_view);
 	}
 
 	private BashActivity.BashInfo item(int i)
@@ -225,7 +225,7 @@ public class BashActivityTest {
 	{
 		tap(0);
 		click(R.id.save_result);
-		Button save = (Button) activity.findViewById(R.id.save_result);
+		Button save = activity.findViewById(R.id.save_result);
 		assertEquals(activity.getString(R.string.save_success), save.getText().toString());
 		assertEquals("total=0\n", read("total"));
 		String[] titles = activity.getResources().getStringArray(R.array.test_item_title);
@@ -245,7 +245,7 @@ public class BashActivityTest {
 		new File(sd, "BATCH").mkdir();
 		Files.write(new File(sd, "BATCH/total").toPath(), "total=abc\n".getBytes());
 		click(R.id.save_result);
-		Button save = (Button) activity.findViewById(R.id.save_result);
+		Button save = activity.findViewById(R.id.save_result);
 		assertTrue(save.isEnabled());
 		assertEquals(activity.getString(R.string.save_result), save.getText().toString());
 		assertFalse(new File(sd, "BATCH/result.log").exists());

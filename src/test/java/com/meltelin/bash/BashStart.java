@@ -37,13 +37,13 @@ public class BashStart {
 	{
 		addSdCard(new File(System.getProperty("bash.sdcard", "target/sdcard")).getAbsoluteFile(), Environment.MEDIA_MOUNTED);
 		BashActivity activity = Robolectric.setupActivity(BashActivity.class);
-		GridView gv = (GridView) activity.findViewById(R.id.grid_view);
+		GridView gv = activity.findViewById(R.id.grid_view);
 		for(int i=0;i<gv.getChildCount();i++)
 		{
 			System.out.println("[" + ((TextView) gv.getChildAt(i)).getText() + "]");
 		}
 		System.out.println(((TextView) activity.findViewById(R.id.tips)).getText());
-		ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.linearLayout1);
+		ViewGroup buttons = activity.findViewById(R.id.linearLayout1);
 		for(int i=0;i<buttons.getChildCount();i++)
 		{
 			System.out.print("(" + ((TextView) buttons.getChildAt(i)).getText() + ") ");
